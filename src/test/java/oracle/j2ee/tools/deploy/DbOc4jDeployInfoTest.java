@@ -21,12 +21,19 @@ public class DbOc4jDeployInfoTest
   private static final String COMPONENT =
       "[component]\nCMP_NAME=one\nHTTP_PORT=8888\nJMS_PORT=9127\nRMI_PORT=23791\n";
 
-  private DbOc4jDeployInfo read(String text) throws Exception
+  /** A parser for an ini file holding the text. */
+  private DbOc4jDeployInfo parser(String text) throws Exception
   {
     File ini = temp.newFile();
     Files.writeString(ini.toPath(), text);
     DbOc4jDeployInfo info = new DbOc4jDeployInfo();
     info.useDeployIniFile(ini.getPath());
+    return info;
+  }
+
+  private DbOc4jDeployInfo read(String text) throws Exception
+  {
+    DbOc4jDeployInfo info = parser(text);
     assertTrue(info.init());
     return info;
   }
@@ -34,10 +41,7 @@ public class DbOc4jDeployInfoTest
   /** Reads the text, which must be refused, and returns what the parser printed. */
   private String refused(String text) throws Exception
   {
-    File ini = temp.newFile();
-    Files.writeString(ini.toPath(), text);
-    DbOc4jDeployInfo info = new DbOc4jDeployInfo();
-    info.useDeployIniFile(ini.getPath());
+    DbOc4jDeployInfo info = parser(text);
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
