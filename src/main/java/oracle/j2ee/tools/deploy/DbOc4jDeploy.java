@@ -505,6 +505,7 @@ public class DbOc4jDeploy
       process = null;
       errorEater = null;
       outputEater = null;
+      ThreadInterrupter startupInterrupter = null;
       boolean goodStart = false;
       try
       {
@@ -532,10 +533,12 @@ public class DbOc4jDeploy
                                   process.getInputStream()));
 
           // Bounds the wait for the startup line to 120 seconds. The interrupter interrupts this
-          // thread, and the catch below reports an InterruptedIOException as a timeout.
-          ThreadInterrupter interrupter = new ThreadInterrupter(
+          // thread and destroys the server, which ends its stdout, and the check after the read
+          // loop reports the interrupt as a timeout.
+          startupInterrupter = new ThreadInterrupter(
                                                 Thread.currentThread(), 120);
-          interrupter.start();
+          startupInterrupter._process = process;
+          startupInterrupter.start();
 
           BufferedReader errorReader = 
               new BufferedReader(new InputStreamReader(
@@ -575,10 +578,12 @@ public class DbOc4jDeploy
               break;
             }
           }
+          if (Thread.interrupted())
+          { throw new InterruptedIOException(); }
 
           // Cancels the timer once a verdict is reached, so it cannot interrupt this thread during
           // deployment.
-          interrupter.interrupt();
+          startupInterrupter.interrupt();
 
           if (!goodStart)
           {
@@ -618,11 +623,15 @@ public class DbOc4jDeploy
         finally
         {
           // Runs on every exit from the startup block, including the timeout and the catch-all.
-          // Without a confirmed start, the instance is marked with deploy errors and the loop
-          // moves to the next instance. The outer finally then skips shutdown because goodStart is
-          // false.
+          // Without a confirmed start, the timer is cancelled, the server process is destroyed,
+          // the instance is marked with deploy errors and the loop moves to the next instance. The
+          // outer finally then skips shutdown because goodStart is false.
           if (!goodStart)
           {
+            if (startupInterrupter != null)
+            { startupInterrupter.interrupt(); }
+            if (process != null)
+            { process.destroy(); }
             oc4jInstanceInfo.setDeployErrors(true);
             exitCode = STARTUP_FAILED;
             continue;
@@ -1032,6 +1041,8 @@ public class DbOc4jDeploy
       {
         writer = new BufferedWriter(new FileWriter(outiniFile));
         deployInfo.write(writer);
+        // Flushed here so that a failed write of the buffered results is reported.
+        writer.flush();
       }
       catch (IOException ioe)
       {
@@ -1156,59 +1167,66 @@ public class DbOc4jDeploy
     JarFile jarFile = new JarFile(templateJarFilename);
     byte[] buffer = new byte[4096];
 
-    // Walk the jarfile and recreate the instance in the directory
-    Enumeration entries  = jarFile.entries();
-   while (entries.hasMoreElements())
+    try
     {
-      // Get the entry
-      JarEntry entry = new JarEntry((ZipEntry) entries.nextElement());
-      String entryName = destDir + entry.getName();
+      // Walk the jarfile and recreate the instance in the directory
+      Enumeration entries  = jarFile.entries();
+     while (entries.hasMoreElements())
+      {
+        // Get the entry
+        JarEntry entry = new JarEntry((ZipEntry) entries.nextElement());
+        String entryName = destDir + entry.getName();
       
-      // Directory entries get a single-level mkdir whose result is ignored. A file with missing
-      // parents has them created by createNewFileRecursive, so the order of entries in the jar
-      // does not matter.
-      if (entry.isDirectory())
-      {
-        // We found a dir.  We should create it.
-        File dirFile = new File(entryName);
-        dirFile.mkdir();
-        continue;
-      }
-      else
-      {
-        // it is a file.  Make sure that it exists
-        File file = new File(entryName);
-        if (!file.exists())
+        // Directory entries get a single-level mkdir whose result is ignored. A file with missing
+        // parents has them created by createNewFileRecursive, so the order of entries in the jar
+        // does not matter.
+        if (entry.isDirectory())
         {
-          if (!createNewFileRecursive(file))
+          // We found a dir.  We should create it.
+          File dirFile = new File(entryName);
+          dirFile.mkdir();
+          continue;
+        }
+        else
+        {
+          // it is a file.  Make sure that it exists
+          File file = new File(entryName);
+          if (!file.exists())
           {
-            throw new IOException("Could not create file " + file);
+            if (!createNewFileRecursive(file))
+            {
+              throw new IOException("Could not create file " + file);
+            }
           }
         }
-      }
 
-      // Reset for each entry so the finally block closes only this entry's streams.
-      jarIn = null;
-      fileOut = null;
-      try
-      { 
-        jarIn = jarFile.getInputStream(entry);
-        // An existing file is truncated and overwritten.
-        fileOut = new FileOutputStream(entryName);
+        // Reset for each entry so the finally block closes only this entry's streams.
+        jarIn = null;
+        fileOut = null;
+        try
+        { 
+          jarIn = jarFile.getInputStream(entry);
+          // An existing file is truncated and overwritten.
+          fileOut = new FileOutputStream(entryName);
         
-        int bytesRead = -1;
-        // loop and write out the file/read bytes into the buffer
-        // of size buffer.length
-        while ((bytesRead = jarIn.read(buffer)) != -1)
-        { fileOut.write(buffer, 0, bytesRead); }
+          int bytesRead = -1;
+          // loop and write out the file/read bytes into the buffer
+          // of size buffer.length
+          while ((bytesRead = jarIn.read(buffer)) != -1)
+          { fileOut.write(buffer, 0, bytesRead); }
+        }
+        finally
+        {
+          if (fileOut != null)
+          { fileOut.close(); }
+          if (jarIn != null)
+          { jarIn.close(); }
+        }
       }
-      finally
-      {
-        if (fileOut != null)
-        { fileOut.close(); }
-        if (jarIn != null)
-        { jarIn.close(); }
-      }
+    }
+    finally
+    {
+      jarFile.close();
     }
     
     return true;
@@ -1591,6 +1609,8 @@ public class DbOc4jDeploy
   {
     Thread _thread;
     long _seconds;
+    // Destroyed along with the interrupt when set, as a blocked read of its output ignores one.
+    Process _process;
   
     public ThreadInterrupter(Thread thread, long seconds)
     {
@@ -1614,6 +1634,8 @@ public class DbOc4jDeploy
       }
   
       _thread.interrupt();
+      if (_process != null)
+      { _process.destroy(); }
     }
   }
   //end inner class ThreadInterrupter

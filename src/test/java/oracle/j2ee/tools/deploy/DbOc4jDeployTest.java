@@ -177,7 +177,7 @@ public class DbOc4jDeployTest
     assertEquals(written, read(ini));
   }
 
-  @Test
+  @Test(timeout = 180000)
   public void failuresEndWithTheirExitCodes() throws Exception
   {
     File home = home();
@@ -200,6 +200,13 @@ public class DbOc4jDeployTest
                      application("taken", "shop", shop));
       assertEquals(4, deploy("-oraclehome", home.getPath()));
     }
+
+    // a server that never prints its startup line is stopped after 120 seconds
+    writeIni(home, component("stalled", freePort()).replace("-Xmx64m",
+                   "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=localhost:0") +
+                   application("stalled", "shop", shop));
+    assertEquals(4, deploy("-oraclehome", home.getPath()));
+    assertTrue(printed.contains("FAILED! - timed out"));
 
     Files.delete(new File(home, "oc4j/j2ee/home/template_db.jar").toPath());
     writeIni(home, component("notemplate", freePort()) + application("notemplate", "shop", shop));
