@@ -94,14 +94,14 @@ public class Oc4jAppInfo
    * DEPLOYED printed as "true" or "false". Web-apps follow in Hashtable order, each through its
    * own write method.
    */
-  public void write(java.io.Writer out)
+  public void write(Writer out)
   {
     PrintWriter pw = new PrintWriter(out);
     pw.println("[application]");
     pw.println("CMP_NAME=" + getOc4jName());
     pw.println("APP_DEPLOYMENT_NAME=" + getAppName());
     pw.println("APP_LOCATION=" + getAppLocation());
-    pw.println("DEPLOYED=" + new Boolean(_deploySuccess));
+    pw.println("DEPLOYED=" + _deploySuccess);
     pw.println("");
     Iterator webAppInfo = getAllWebAppInfo();
     while (webAppInfo.hasNext())

@@ -162,11 +162,11 @@ public class Oc4jInstanceInfo {
     public String getJvmOptions() {
         // Each option is followed by one space, e.g. options "a" and "b" give "a b " with a
         // trailing space; no options give "".
-        String retVal = new String();
+        String retVal = "";
         Enumeration options = _jvmOptions.elements();
 
         while (options.hasMoreElements())
-            retVal = retVal + (String)options.nextElement() + " ";
+            retVal = retVal + options.nextElement() + " ";
 
         return retVal;
     }
@@ -178,11 +178,11 @@ public class Oc4jInstanceInfo {
      */
     public String getOc4jOptions() {
         // Same format as getJvmOptions: every option followed by a single space, or "" when empty.
-        String retVal = new String();
+        String retVal = "";
         Enumeration options = _oc4jOptions.elements();
 
         while (options.hasMoreElements())
-            retVal = retVal + (String)options.nextElement() + " ";
+            retVal = retVal + options.nextElement() + " ";
 
         return retVal;
     }
@@ -280,7 +280,7 @@ public class Oc4jInstanceInfo {
         out.println("JMS_PORT=" + getJmsPort());
         out.println("RMI_PORT=" + getRmiPort());
         // Printed as "true" or "false".
-        out.println("DISTRIBUTED=" + new Boolean(_hasBeenDistributed));
+        out.println("DISTRIBUTED=" + _hasBeenDistributed);
 
         // One line per option, so an option list with n entries produces n JVM_OPTION lines.
         Enumeration options = _jvmOptions.elements();

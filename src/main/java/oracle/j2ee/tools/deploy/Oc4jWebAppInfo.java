@@ -115,7 +115,7 @@ public class Oc4jWebAppInfo {
         out.println("WEB_APP_NAME=" + getWebAppName());
         out.println("CONTEXT_ROOT=" + getContextRoot());
         // Printed as "true" or "false".
-        out.println("BOUND=" + new Boolean(_bindSuccess));
+        out.println("BOUND=" + _bindSuccess);
         // A blank line ends the web-app section.
         out.println("");
     }
