@@ -1627,7 +1627,7 @@ public class DbOc4jDeploy
       // _seconds is converted to milliseconds, so 120 gives 120000 ms.
       try
       { sleep( _seconds * 1000 ); }
-      catch (InterruptedException ioe)
+      catch (InterruptedException ie)
       {
         // interrupt was called on us, so drop out
         return;

@@ -194,7 +194,7 @@ public class DbOc4jDeployInfo
         {
           _deployReader.close();
         }
-        catch (IOException eix)
+        catch (IOException ioe)
         {
         }
       }

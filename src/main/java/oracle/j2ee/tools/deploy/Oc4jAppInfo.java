@@ -23,17 +23,17 @@ public class Oc4jAppInfo
   private Hashtable _webAppInfo = new Hashtable();
 
   /**
-   * success is the DEPLOYED flag as read from the file.
+   * deploySuccess is the DEPLOYED flag as read from the file.
    */
-  Oc4jAppInfo(String name,
-              String app,
-              String loc,
-              boolean success)
+  Oc4jAppInfo(String oc4jName,
+              String appName,
+              String appLocation,
+              boolean deploySuccess)
   {
-    _oc4jName = name;
-    _appName = app;
-    _appLocation = loc;
-    _deploySuccess = success;
+    _oc4jName = oc4jName;
+    _appName = appName;
+    _appLocation = appLocation;
+    _deploySuccess = deploySuccess;
   }
 
   public String getOc4jName()
@@ -61,19 +61,19 @@ public class Oc4jAppInfo
     return _deploySuccess;
   }
 
-  public void setDeploySuccess(boolean f)
+  public void setDeploySuccess(boolean deploySuccess)
   {
-    _deploySuccess = f;
+    _deploySuccess = deploySuccess;
   }
 
   /**
    * A web-app with the same name is replaced. _hasBindings becomes true once any added web-app
    * reports it is not bound, and nothing clears it again.
    */
-  public void addWebAppInfo(Oc4jWebAppInfo ai)
+  public void addWebAppInfo(Oc4jWebAppInfo webAppInfo)
   {
-    _webAppInfo.put(ai.getWebAppName(), ai);
-    if (!ai.boundSuccessfully())
+    _webAppInfo.put(webAppInfo.getWebAppName(), webAppInfo);
+    if (!webAppInfo.boundSuccessfully())
     {
       _hasBindings = true;
     }
