@@ -1171,7 +1171,7 @@ public class DbOc4jDeploy
     {
       // Walk the jarfile and recreate the instance in the directory
       Enumeration entries  = jarFile.entries();
-     while (entries.hasMoreElements())
+      while (entries.hasMoreElements())
       {
         // Get the entry
         JarEntry entry = new JarEntry((ZipEntry) entries.nextElement());
